@@ -15,6 +15,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.packs.repository.PackRepository;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.event.tick.PlayerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -134,6 +135,14 @@ public final class ClientResourcePackHandler {
         tickCounter = 0;
         // A task still running from an earlier session will clear the flag again when it finishes.
         hashInProgress = false; // Reset hash lock on server join
+    }
+
+    /**
+     * Resets the tracked state when the client logs in to a server.
+     */
+    @SubscribeEvent
+    public static void onClientLogin(ClientPlayerNetworkEvent.LoggingIn event) {
+        onJoinServer();
     }
 
     /**

@@ -42,7 +42,20 @@ public final class ModCheckerHandler {
         if (serverMods != null)
             return serverMods;
 
-        Set<String> mods = new HashSet<>();
+        Set<String> mods = new HashSet<>(getModEntries());
+
+        serverMods = mods;
+        ModReference.LOGGER.info("Loaded {} server mods for comparison", mods.size());
+        return mods;
+    }
+
+    /**
+     * Lists one "modId:hash" entry per jar in the mods folder. The server compares its own list
+     * with each client's, and the client sends its list the same way.
+     * @return the entries, empty when there is no mods folder
+     */
+    public static List<String> getModEntries() {
+        List<String> mods = new ArrayList<>();
 
         File modsDir = new File("mods");
         if (modsDir.exists() && modsDir.isDirectory()) {
@@ -57,8 +70,6 @@ public final class ModCheckerHandler {
             }
         }
 
-        serverMods = mods;
-        ModReference.LOGGER.info("Loaded {} server mods for comparison", mods.size());
         return mods;
     }
 
