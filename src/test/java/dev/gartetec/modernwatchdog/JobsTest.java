@@ -1,7 +1,7 @@
 package dev.gartetec.modernwatchdog;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -54,7 +54,7 @@ class JobsTest {
     void modCheckKicksAnUnlistedModNotifiesOperatorsAndLetsWhitelistedPlayersStay() throws Exception {
         try (Program server = Program.server(dir.resolve("server"), port)) {
             server.send("op Bob");
-            Program.modJar(dir.resolve("bob/mods"), "extramod", "one");
+            Program.modJar(dir.resolve("bob/mods"), "extramod", "onf");
             Program.modJar(dir.resolve("alice/mods"), "extramod", "one");
             String entry;
             try (Program bob = Program.client(dir.resolve("bob"), port, "Bob");
@@ -62,10 +62,11 @@ class JobsTest {
                 String kick = alice.awaitExit(30);
                 assertTrue(kick.contains(KICKED), kick);
                 entry = entry(kick, "extramod");
-                assertFalse(kick.contains("modernwatchdog:"), "the mod's own jar is on the server too: " + kick);
+                assertEquals(List.of("extramod"), flaggedIds(kick), "the mod's own jar is on the server too");
 
                 assertTrue(bob.await("was flagged for mod", 5).contains("Alice ("));
-                server.await("Operator Bob bypassed mod check. Flagged mods: [" + entry + "]", 5);
+                String bobEntry = entry(server.await("Operator Bob bypassed mod check.", 5), "extramod");
+                assertNotEquals(entry, bobEntry, "one changed byte gives another hash");
                 String cheaters = Files.readString(dir.resolve("server/config/modernwatchdog/player_cheating.txt"));
                 assertTrue(cheaters.startsWith("Alice ("), cheaters);
                 assertTrue(Files.readString(dir.resolve("server/config/modernwatchdog/all_loaded_mods.txt")).contains(entry));

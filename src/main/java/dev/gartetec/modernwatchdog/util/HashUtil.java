@@ -2,6 +2,7 @@ package dev.gartetec.modernwatchdog.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -15,7 +16,7 @@ import java.util.stream.Stream;
 public final class HashUtil {
 
     /** Given in place of a hash when a file or folder can't be read. */
-    public static final String UNREADABLE = "unreadable";
+    private static final String UNREADABLE = "unreadable";
 
     private HashUtil() {
     }
@@ -26,7 +27,7 @@ public final class HashUtil {
      * relative to it (with "/" separators), each path followed by the file's bytes, so the same
      * folder gives the same hash on any machine.
      * @param file the file or folder to hash
-     * @return the 16 character hash, or {@link #UNREADABLE} when it can't be read
+     * @return the 16 character hash, or "unreadable" when it can't be read (the error is logged)
      */
     public static String getShortSha256Hash(File file) {
         try {
@@ -46,7 +47,7 @@ public final class HashUtil {
                 digest.update(Files.readAllBytes(root));
             }
             return HexFormat.of().formatHex(digest.digest()).substring(0, 16);
-        } catch (IOException | NoSuchAlgorithmException e) {
+        } catch (IOException | UncheckedIOException | NoSuchAlgorithmException e) {
             ModReference.LOGGER.warn("Could not hash {}", file.getName(), e);
             return UNREADABLE;
         }
