@@ -80,7 +80,7 @@ public final class Host {
             if (mod == null) {
                 continue;
             }
-            ModContainer container = new ModContainer(mod.value(), BusBuilder.builder().build());
+            ModContainer container = new ModContainer(BusBuilder.builder().build());
             containers.put(mod.value(), container);
             ModLoadingContext.get().setActiveContainer(container);
             try {

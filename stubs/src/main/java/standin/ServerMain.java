@@ -89,30 +89,29 @@ public final class ServerMain {
 
     /** One player's connection: the join, then each frame on the tick thread, then the leave. */
     private static void serve(Socket socket) {
-        ServerPlayer player = null;
         try {
             Link link = new Link(socket);
-            String name = link.read().text();
-            ServerPlayer joined = new ServerPlayer(SERVER, LEVEL, Host.offlineProfile(name));
-            joined.connection = new ServerGamePacketListenerImpl(joined, link);
-            player = joined;
+            ServerPlayer player = new ServerPlayer(SERVER, LEVEL, Host.offlineProfile(link.read().text()));
+            player.connection = new ServerGamePacketListenerImpl(player, link);
+            String name = player.getGameProfile().getName();
             Host.TASKS.add(() -> {
-                SERVER.getPlayerList().getPlayers().add(joined);
+                SERVER.getPlayerList().getPlayers().add(player);
                 Host.LOGGER.info("{} joined the game", name);
-                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(joined));
+                NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
             });
-            while (true) {
-                Link.Frame frame = link.read();
-                Host.TASKS.add(() -> receive(joined, frame));
-            }
-        } catch (IOException e) {
-            if (player != null) {
-                ServerPlayer left = player;
+            try {
+                while (true) {
+                    Link.Frame frame = link.read();
+                    Host.TASKS.add(() -> receive(player, frame));
+                }
+            } finally {
                 Host.TASKS.add(() -> {
-                    SERVER.getPlayerList().getPlayers().remove(left);
-                    Host.LOGGER.info("{} left the game", left.getGameProfile().getName());
+                    SERVER.getPlayerList().getPlayers().remove(player);
+                    Host.LOGGER.info("{} left the game", name);
                 });
             }
+        } catch (IOException e) {
+            Host.LOGGER.debug("Connection closed", e);
         }
     }
 

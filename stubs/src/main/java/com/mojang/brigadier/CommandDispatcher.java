@@ -32,13 +32,11 @@ public class CommandDispatcher<S> {
             if (child == null) {
                 throw new CommandSyntaxException("Unknown or incomplete command: " + input);
             }
+            int width = width(child, words, index);
             if (child.getType() != null) {
-                int width = child.getType().width(words.length - index);
                 arguments.put(child.getName(), child.getType().parse(join(words, index, index + width)));
-                index += width;
-            } else {
-                index++;
             }
+            index += width;
             node = child;
         }
         if (node.getCommand() == null) {
@@ -57,15 +55,11 @@ public class CommandDispatcher<S> {
             if (child == null) {
                 return List.of();
             }
-            if (child.getType() != null) {
-                int width = child.getType().width(words.length - index);
-                if (index + width >= words.length) {
-                    break;
-                }
-                index += width;
-            } else {
-                index++;
+            int width = width(child, words, index);
+            if (index + width >= words.length) {
+                break;
             }
+            index += width;
             node = child;
         }
         String remaining = join(words, index, words.length);
@@ -101,6 +95,11 @@ public class CommandDispatcher<S> {
             }
         }
         return argument;
+    }
+
+    /** How many words the node takes: one for a literal. */
+    private static int width(ArgumentBuilder<?, ?> node, String[] words, int index) {
+        return node.getType() == null ? 1 : node.getType().width(words.length - index);
     }
 
     private static String join(String[] words, int from, int to) {

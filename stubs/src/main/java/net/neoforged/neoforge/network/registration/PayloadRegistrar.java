@@ -15,10 +15,8 @@ import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 public class PayloadRegistrar {
     private static final Map<String, Registration<?>> REGISTERED = new ConcurrentHashMap<>();
-    private final String version;
-
+    /** The stand-in checks no protocol version. */
     public PayloadRegistrar(String version) {
-        this.version = version;
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
