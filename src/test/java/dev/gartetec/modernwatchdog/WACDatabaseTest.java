@@ -9,6 +9,7 @@ import dev.gartetec.modernwatchdog.config.WACDatabase;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -92,5 +93,25 @@ class WACDatabaseTest {
         WACDatabase.init();
         assertTrue(WACDatabase.isAvailable());
         assertEquals(List.of("keptmod:1"), WACDatabase.getAllWhitelistedMods());
+    }
+
+    @Test
+    void databaseFileThatIsNoDatabaseStaysDisabledAndIsNotKeptOpen() throws Exception {
+        WACDatabase.close();
+        Path file = Path.of("config/modernwatchdog/modernwatchdog_data.db");
+        Files.writeString(file, "this text file is no database\n".repeat(20));
+        WACDatabase.init();
+        assertFalse(WACDatabase.isAvailable());
+        try (Stream<Path> open = Files.list(Path.of("/proc/self/fd"))) {
+            assertFalse(open.anyMatch(fd -> file.toAbsolutePath().toString().equals(linkTarget(fd))));
+        }
+    }
+
+    private static String linkTarget(Path fd) {
+        try {
+            return Files.readSymbolicLink(fd).toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

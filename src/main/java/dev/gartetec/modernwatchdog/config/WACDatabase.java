@@ -70,8 +70,8 @@ public final class WACDatabase {
             dbAvailable = false;
         } catch (SQLException e) {
             ModReference.LOGGER.error("Failed to initialize database. Database features disabled.", e);
-            connection = null;
-            dbAvailable = false;
+            // Closes a connection that opened before the table setup failed, and clears both fields.
+            close();
         }
     }
     
