@@ -110,7 +110,7 @@ public final class ClientResourcePackHandler {
         tickCounter = 0;
 
         // Check if resource packs have changed
-        net.minecraft.server.packs.repository.PackRepository packRepo = mc.getResourcePackRepository();
+        PackRepository packRepo = mc.getResourcePackRepository();
         if (packRepo == null) return;
 
         // Change detection uses the selected pack ids, but the list sent to the server is built

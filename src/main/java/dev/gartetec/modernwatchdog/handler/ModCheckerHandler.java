@@ -75,9 +75,7 @@ public final class ModCheckerHandler {
 
     private static String getModIdFromFile(File modFile) {
         try (JarFile jar = new JarFile(modFile)) {
-            final var entry = jar.getJarEntry("META-INF/neoforge.mods.toml");
-
-            var targetEntry = entry;
+            var targetEntry = jar.getJarEntry("META-INF/neoforge.mods.toml");
             if (targetEntry == null) {
                 targetEntry = jar.getJarEntry("META-INF/mods.toml");
             }
@@ -204,7 +202,6 @@ public final class ModCheckerHandler {
         for (String clientMod : clientMods) {
             final String[] parts = clientMod.split(":");
             final String modId = parts.length > 0 ? parts[0] : clientMod;
-            final String modHash = parts.length > 1 ? parts[1] : "";
 
             // Check if this mod is in the server's mods list
             if (serverModSet.contains(clientMod)) {
@@ -273,8 +270,7 @@ public final class ModCheckerHandler {
             notifiedPlayers.add(playerUuid);
 
             final String ign = player.getGameProfile().getName();
-            final String uuidStr = playerUuid.toString();
-            final String playerInfo = ign + " (" + uuidStr + ")";
+            final String playerInfo = ign + " (" + playerUuid + ")";
 
             // Add to cheater list
             WACServerConfig.addToCheaterList(playerInfo);
@@ -307,7 +303,6 @@ public final class ModCheckerHandler {
         for (String pack : clientPacks) {
             final String[] parts = pack.split(":");
             final String packId = parts.length > 0 ? parts[0] : pack;
-            final String packHash = parts.length > 1 ? parts[1] : "";
 
             boolean keywordFlagged = false;
             for (String keyword : keywords) {
@@ -353,8 +348,7 @@ public final class ModCheckerHandler {
             notifiedPlayers.add(playerUuid);
 
             final String ign = player.getGameProfile().getName();
-            final String uuidStr = playerUuid.toString();
-            final String playerInfo = ign + " (" + uuidStr + ")";
+            final String playerInfo = ign + " (" + playerUuid + ")";
 
             WACServerConfig.addToCheaterList(playerInfo);
 

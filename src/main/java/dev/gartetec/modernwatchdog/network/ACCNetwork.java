@@ -25,7 +25,7 @@ public final class ACCNetwork {
         payloadRegistrar.playBidirectional(
             FetchModListPacket.TYPE,
             FetchModListPacket.STREAM_CODEC,
-            (packet, context) -> FetchModListPacket.handle(packet, context)
+            FetchModListPacket::handle
         );
     }
 }
