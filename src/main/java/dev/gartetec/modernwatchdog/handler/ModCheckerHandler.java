@@ -28,7 +28,7 @@ public final class ModCheckerHandler {
     private static final Set<UUID> checkedPlayers = ConcurrentHashMap.newKeySet();
     private static final Map<UUID, List<String>> playerModLists = new ConcurrentHashMap<>();
     private static final Map<UUID, List<String>> playerTexturePackLists = new ConcurrentHashMap<>();
-    private static final Map<UUID, Integer> playerJoinTick = new ConcurrentHashMap<>();
+    private static final Map<UUID, Integer> playerTicksSinceJoin = new ConcurrentHashMap<>();
     private static final int CHECK_DELAY_TICKS = 100;
     private static Set<String> serverMods = null;
 
@@ -130,9 +130,9 @@ public final class ModCheckerHandler {
         if (checkedPlayers.contains(uuid))
             return;
 
-        final int ticksSinceJoin = playerJoinTick.getOrDefault(uuid, 0);
+        final int ticksSinceJoin = playerTicksSinceJoin.getOrDefault(uuid, 0);
         if (ticksSinceJoin < CHECK_DELAY_TICKS) {
-            playerJoinTick.put(uuid, ticksSinceJoin + 1);
+            playerTicksSinceJoin.put(uuid, ticksSinceJoin + 1);
             return;
         }
 
@@ -374,7 +374,7 @@ public final class ModCheckerHandler {
         checkedPlayers.remove(uuid);
         playerModLists.remove(uuid);
         playerTexturePackLists.remove(uuid);
-        playerJoinTick.remove(uuid);
+        playerTicksSinceJoin.remove(uuid);
         notifiedPlayers.remove(uuid);
     }
 }
