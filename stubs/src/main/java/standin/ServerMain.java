@@ -72,8 +72,9 @@ public final class ServerMain {
             Host.LOGGER.info("Stopping the server");
             System.exit(0);
         } else if (line.startsWith("op ")) {
-            SERVER.getPlayerList().op(line.substring(3).trim());
-            Host.LOGGER.info("Made {} a server operator", line.substring(3).trim());
+            String name = line.substring(3).trim();
+            SERVER.getPlayerList().op(name);
+            Host.LOGGER.info("Made {} a server operator", name);
         } else if (!line.isEmpty()) {
             run(line, console);
         }
